@@ -194,8 +194,8 @@ public class HostInfoCheck {
      */
     public static boolean checkHostInfo(String type, String ipv4, String ipv6, String port, String name) {
         if (type == null) {
-            // A missing type is treated as IPv4, so the IPv4 address must then be valid.
-            type = DcmMsgUtil.IPV4;
+            logger.error(DcmMsgUtil.MODELTYPE + "type of host info is null");
+            return false;
         }
         type = Normalizer.normalize(type, Form.NFKC);
         // Trimmed before comparing, so " 0 " is accepted as IPv4.
