@@ -1,0 +1,46 @@
+package com.welrivex.comm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welrivex.common.model.ModuleInfo;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+/**
+ * The registry cache of CommDAOImpl against its tables.
+ */
+public class CommDAOImplTest extends CommTestSupport {
+
+    @Test
+    public void cacheFollowsDirectTableChanges() {
+        commDao.addHostInfo(0, "127.0.0.1", null, 9090, "h1");
+        jdbc.update("update portal.tbl_south_serverinfo set port = 9091");
+        assertTrue(commDao.findHostIndexByIp("h1", "127.0.0.1", 9090) != 0);
+        commDao.synDatabaseInfo();
+        assertEquals(0, commDao.findHostIndexByIp("h1", "127.0.0.1", 9090));
+        assertTrue(commDao.findHostIndexByIp("h1", "127.0.0.1", 9091) != 0);
+
+        jdbc.update("delete from portal.tbl_south_serverinfo");
+        commDao.synDatabaseInfo();
+        assertEquals(Collections.emptyList(), commDao.getHostsIp());
+    }
+
+    @Test
+    public void registeringAgainUpdatesAndMovesInsteadOfAdding() {
+        commDao.addHostInfo(0, "127.0.0.1", null, 9090, "a");
+        commDao.addHostInfo(0, "127.0.0.1", null, 9090, "a");
+        commDao.addHostInfo(0, "127.0.0.2", null, 9090, "b");
+        assertEquals(2, jdbc.queryForInt("select count(*) from portal.tbl_south_serverinfo"));
+
+        commDao.addModuleInfo("a", "127.0.0.1", 9090, 100, 1);
+        commDao.addModuleInfo("b", "127.0.0.2", 9090, 100, 1);
+        assertEquals(Arrays.asList("b"), jdbc.queryForList("select name from portal.tbl_south_processinfo p"
+                + " join portal.tbl_south_serverinfo s on s.hostindex = p.hostindex", String.class));
+        assertEquals(Collections.emptyList(), commDao.getModuleList("a", "127.0.0.1", "9090"));
+        assertEquals(Arrays.asList(new ModuleInfo("100", "1")), commDao.getModuleList("b", "127.0.0.2", "9090"));
+    }
+}
