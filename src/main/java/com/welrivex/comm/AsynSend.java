@@ -150,7 +150,7 @@ public class AsynSend implements Runnable
 			}
 			else
 			{
-			    if (remark!=null&&"TIMEOUT".equals(remark.trim().toUpperCase()))
+			    if (remark!=null&&remark.trim().toUpperCase().endsWith("TIMEOUT"))
 			    {
 			    	setHandleState(TIME_OUT_ERROR);
 			    }

@@ -193,8 +193,9 @@ public class CommMgr {
 	            
 	            String remark = handleStateCode.getDesc();
 	            // Success needs both HTTP status 200 and a trimmed remark equal to "SUCCESS",
-	            // compared without regard to case. A non-200 status with remark "TIMEOUT" maps to
-	            // TIME_OUT. Every other outcome keeps INNER_ERROR.
+	            // compared without regard to case. A non-200 status with a remark ending in "TIMEOUT"
+	            // ("connection timeout", "soctke timeout") maps to TIME_OUT. Every other outcome
+	            // keeps INNER_ERROR.
 	            if (handleStateCode.getReturnCode()== SUCCESS_CODE){
 	            	// The busy-body check runs before the remark check. A 200 whose body matches
 	            	// HOSTBUSY_ERROR_RETRUN, in any case, yields HOSTBUSY_ERROR even when the
@@ -206,7 +207,7 @@ public class CommMgr {
 	            	}else if (null != remark && remark.trim().toUpperCase().equals("SUCCESS")) {
 	                    returnCode = SUCCESS;
 	                }
-	            }else if (null != remark && remark.trim().toUpperCase().equals("TIMEOUT")) {
+	            }else if (null != remark && remark.trim().toUpperCase().endsWith("TIMEOUT")) {
 	                logger.error("[websvrdcm] returnCode is TIME_OUT:" + TIME_OUT);
 	                returnCode = TIME_OUT;
 	            }

@@ -142,7 +142,7 @@ public class XmlParseUtil {
         String xmlStr = null;
         // Returns null when either argument is null.
         if (msgBody != null && msgHeader != null) {
-            String pattern = "<?.*?>";
+            String pattern = "<\\?.*?\\?>";
             Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
             Matcher match = p.matcher(msgBody);
             if (match.find())
