@@ -47,13 +47,13 @@ public final class StandInServers {
         HttpServer hardware = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         hardware.createContext("/hardware/serverntf/ntf/regiset", new HardwareManager());
         hardware.start();
-        System.out.println("hardware manager stand-in on " + hardware.getAddress());
+        System.out.println("hardware manager stand-in on http://127.0.0.1:" + hardware.getAddress().getPort());
         if (args.length >= 4) {
             HttpsServer receiver = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[1])), 0);
             receiver.setHttpsConfigurator(new HttpsConfigurator(serverContext(args[2], args[3])));
             receiver.createContext("/httpd/south/receive/service.do", new SouthReceiver());
             receiver.start();
-            System.out.println("south receiver stand-in on https://" + receiver.getAddress());
+            System.out.println("south receiver stand-in on https://127.0.0.1:" + receiver.getAddress().getPort());
         }
     }
 
