@@ -34,7 +34,7 @@ public class CommDAOImplTest extends CommTestSupport {
         commDao.addHostInfo(0, "127.0.0.1", null, 9090, "a");
         commDao.addHostInfo(0, "127.0.0.1", null, 9090, "a");
         commDao.addHostInfo(0, "127.0.0.2", null, 9090, "b");
-        assertEquals(2, jdbc.queryForInt("select count(*) from portal.tbl_south_serverinfo"));
+        assertEquals(2, jdbc.queryForObject("select count(*) from portal.tbl_south_serverinfo", Integer.class).intValue());
 
         commDao.addModuleInfo("a", "127.0.0.1", 9090, 100, 1);
         commDao.addModuleInfo("b", "127.0.0.2", 9090, 100, 1);

@@ -2,6 +2,7 @@ package com.welrivex.comm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +16,7 @@ import com.welrivex.extern.comm.iface.IEcmMessageListener;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -105,7 +107,7 @@ public class CommMgrTest extends CommTestSupport {
         try {
             assertTrue(commMgr.setMaxMsgLength(1));
             assertEquals(CommMgr.CONTENT_TOO_LONG, send(101, message(101) + new String(new char[1024]), 0));
-            assertEquals(false, commMgr.setMaxMsgLength(1025));
+            assertFalse(commMgr.setMaxMsgLength(1025));
         } finally {
             commMgr.setMaxMsgLength(128);
         }
@@ -181,7 +183,7 @@ public class CommMgrTest extends CommTestSupport {
         assertEquals("127.0.0.1", commMgr.getHostIp(100, 1));
         assertEquals(9090, commMgr.getHostPort(100, 1));
         int[] moduleIds = commMgr.findModuleIdsByAppId(100);
-        java.util.Arrays.sort(moduleIds);
+        Arrays.sort(moduleIds);
         assertArrayEquals(new int[] {1, 2}, moduleIds);
         assertEquals("127.0.0.1", commManager.getHostIpByName("h1"));
         assertEquals(9090, commManager.getHostPortByName("h1"));
