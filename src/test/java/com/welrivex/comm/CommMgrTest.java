@@ -56,6 +56,7 @@ public class CommMgrTest extends CommTestSupport {
         return server.getAddress().getPort();
     }
 
+    /** A port nothing listens on; taken after the test's receivers, so that none of them gets it. */
     private static int freePort() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         socket.close();
@@ -96,8 +97,8 @@ public class CommMgrTest extends CommTestSupport {
     @Test
     public void sendMessageReportsEachFailure() throws Exception {
         module("busy", receiver(0, CommMgr.HOSTBUSY_ERROR_RETRUN, 0), 101);
-        module("down", freePort(), 102);
         module("slow", receiver(0, REPLY, 2000), 103);
+        module("down", freePort(), 102);
 
         assertEquals(CommMgr.HOSTBUSY_ERROR, send(101, message(101), 0));
         assertEquals(CommMgr.TIME_OUT, send(102, message(102), 0));
@@ -157,8 +158,8 @@ public class CommMgrTest extends CommTestSupport {
         AsynSend ok = new AsynSend(new MsgHeader(), "x", 0, null, String.format(url, receiver(0, REPLY, 0)));
         AsynSend busy = new AsynSend(new MsgHeader(), "x", 0, null,
                 String.format(url, receiver(0, CommMgr.HOSTBUSY_ERROR_RETRUN, 0)));
-        AsynSend down = new AsynSend(new MsgHeader(), "x", 0, null, String.format(url, freePort()));
         AsynSend slow = new AsynSend(new MsgHeader(), "x", 300, null, String.format(url, receiver(0, REPLY, 2000)));
+        AsynSend down = new AsynSend(new MsgHeader(), "x", 0, null, String.format(url, freePort()));
         ok.run();
         busy.run();
         down.run();
