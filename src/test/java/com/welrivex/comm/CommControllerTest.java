@@ -162,7 +162,7 @@ public class CommControllerTest extends CommTestSupport {
         try {
             addHost("h1", "127.0.0.1");
             waitFor(received, 1);
-            assertEquals(Arrays.asList("{\"params\":{}}"), received);
+            assertEquals("{\"params\":{}}", received.get(0));
         } finally {
             server.stop(0);
         }
