@@ -58,4 +58,11 @@ public class MessageXmlTest {
         assertEquals("c", reply.getContent());
         assertNull(AmuMessageParseUtil.getAmuMessage(null));
     }
+
+    @Test(timeout = 10000)
+    public void replyThatIsNotWellFormedGivesNull() {
+        assertNull(AmuMessageParseUtil.getAmuMessage("Part of message is lost!"));
+        assertNull(AmuMessageParseUtil.getAmuMessage("<amu><result>0</result>"));
+        assertNull(AmuMessageParseUtil.getAmuMessage("<amu><result>0"));
+    }
 }

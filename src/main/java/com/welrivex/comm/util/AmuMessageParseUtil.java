@@ -65,11 +65,11 @@ public class AmuMessageParseUtil {
             reader = xmlif.createXMLStreamReader(in);
 
             while (reader.hasNext()) {
+                int event = reader.next();
                 // A failure on one element is logged and the loop moves on, so the message is
                 // still returned with that field unset. For example, non-numeric result text makes
                 // parseInt throw here.
                 try {
-                    int event = reader.next();
                     if (event == XMLStreamConstants.START_ELEMENT) {
                         // Names match case-insensitively, so <Content> and <CONTENT> both count.
                         // If an element repeats, the last one wins. getElementText reads up to the
@@ -84,9 +84,11 @@ public class AmuMessageParseUtil {
                     log.error(e.getMessage());
                 }
             }
-        } catch (XMLStreamException e) {
-            // This is reached when the reader cannot be created or hasNext fails. The caller gets
-            // null rather than a partly filled message.
+        } catch (XMLStreamException | RuntimeException e) {
+            // This is reached when the reader cannot be created, or when hasNext or next fails
+            // because the text is not well-formed XML (after a failed getElementText at the end of
+            // cut-off text, the JDK's reader throws NullPointerException from next). The caller
+            // gets null rather than a partly filled message.
             log.error(e);
 
             return null;
