@@ -42,5 +42,26 @@ public class CommDAOImplTest extends CommTestSupport {
                 + " join portal.tbl_south_serverinfo s on s.hostindex = p.hostindex", String.class));
         assertEquals(Collections.emptyList(), commDao.getModuleList("a", "127.0.0.1", "9090"));
         assertEquals(Arrays.asList(new ModuleInfo("100", "1")), commDao.getModuleList("b", "127.0.0.2", "9090"));
+
+        commDao.addModuleInfo("a", "127.0.0.1", 9090, 100, 2);
+        commDao.addModuleInfo("b", "127.0.0.2", 9090, 100, 1);
+        assertEquals(Arrays.asList(new ModuleInfo("100", "1")), commDao.getModuleList("b", "127.0.0.2", "9090"));
+    }
+
+    @Test
+    public void hostWithoutAServerRowOrOmServerHasNoAddress() {
+        commDao.addHostInfo(0, "127.0.0.1", null, 9090, "h1");
+        commDao.addModuleInfo("h1", "127.0.0.1", 9090, 100, 1);
+        commDao.addHostInfo(0, "127.0.0.2", null, 9090, "node");
+        commDao.addModuleInfo("node", "127.0.0.2", 9090, 200, 1);
+        hardwareRow("node", 7, 10, 0, null, 3);
+        commDao.synDatabaseInfo();
+
+        assertEquals("", commDao.findHostIpByName("h1"));
+        assertEquals(0, commDao.findHostPortByName("h1"));
+        assertEquals("", commDao.findHostIpByApp(100, 1));
+        assertEquals(0, commDao.findHostPortByApp(100, 1));
+        assertEquals("", commDao.findHostIpByName("node"));
+        assertEquals("", commDao.findHostIpByApp(200, 1));
     }
 }

@@ -443,11 +443,13 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
         // and 0 is returned.
         if (0 != hostIndex) {
             // modulemap put
-            if (moduleMap.containsKey(hostIndex)) {
-                map = moduleMap.get(hostIndex);
-            } else {
-                map = Collections.synchronizedMap(new HashMap<String, ModuleInfo>());
-                moduleMap.put(hostIndex, map);
+            synchronized (moduleMap) {
+                if (moduleMap.containsKey(hostIndex)) {
+                    map = moduleMap.get(hostIndex);
+                } else {
+                    map = Collections.synchronizedMap(new HashMap<String, ModuleInfo>());
+                    moduleMap.put(hostIndex, map);
+                }
             }
 
             // isExistApp looks across every host, so an app/module pair already placed on another
@@ -467,8 +469,8 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
                         LOGGER.log(EcmLogLevel.NOTICE_LEVEL,
                                 "[websvrdcm]synchronize webapp database info..");
                     }
-                    // remove last info
-                    if (null != moduleMap.get(index)) {
+                    // remove last info, unless the module already was on this host
+                    if (index != hostIndex && null != moduleMap.get(index)) {
                         moduleMap.get(index).remove(moduleKey);
                         if (moduleMap.get(index).isEmpty()) {
                             moduleMap.remove(index);
@@ -590,7 +592,7 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
         }
 
         checkServerInfo();
-        if (serverMap == null) {
+        if (serverMap == null || null == serverMap.get(hostName)) {
             return hostIp;
         }
 
@@ -599,7 +601,7 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
         LOGGER.info("[websvrdcm]find hostip by name: " + hostName);
 
         // Servers of type "10" take their IP from cluster data in serverMap instead of the host
-        // table. hostName has to be a key of serverMap.
+        // table. A hostName that is no key of serverMap gets an empty IP.
         if (!serverMap.get(hostName).getServerType().equals(SERVERTYPE_OSCA_SERVER2)) {
             Iterator<Entry<Integer, HostInfo>> itr = null;
             synchronized (hostMap) {
@@ -617,7 +619,7 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
         } else {
             // The OM IP is sv_srveromip of the server in the same cluster whose i_reserved6 equals
             // MAP_9443, per the left join in SERVER_SQL. With no such server the column is null
-            // and is stored as the text "null".
+            // and the IP is empty.
             hostIp = serverMap.get(hostName).getOmIp();
         }
         if (null == hostIp) {
@@ -643,13 +645,13 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
         }
 
         checkServerInfo();
-        if (serverMap == null) {
+        if (serverMap == null || null == serverMap.get(hostName)) {
             return hostPort;
         }
 
         StringBuilder errorLog = new StringBuilder();
         // Type "10" servers get a port derived from their slot. All others take the port of the
-        // first cached host with this name.
+        // first cached host with this name. A hostName that is no key of serverMap gets 0.
         if (!serverMap.get(hostName).getServerType().equals(SERVERTYPE_OSCA_SERVER2)) {
             HostInfo hostInfo = null;
             Iterator<Entry<Integer, HostInfo>> itr = null;
@@ -720,11 +722,11 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
         }
 
         String serverName = hostInfo.getName();
-        if (null == serverName || "".equals(serverName.trim())) {
+        // A name from the host table that is no key of serverMap gets an empty IP.
+        if (null == serverName || "".equals(serverName.trim()) || null == serverMap.get(serverName)) {
             return hostIp;
         }
 
-        // The name taken from the host table has to exist in serverMap for this lookup.
         if (serverMap.get(serverName).getServerType().equals(SERVERTYPE_OSCA_SERVER2)) {
             hostIp = serverMap.get(serverName).getOmIp();
         } else {
@@ -780,9 +782,9 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
                 // already stored, and the scheduled runnable logs the error.
                 int appId = Integer.valueOf(String.valueOf(map.get("appid")));
                 int moduleId = Integer.valueOf(String.valueOf(map.get("moduleno")));
-                // A null tmpip column becomes the text "null" here, and findHostIpByAppCrnt then
-                // returns that text as the address.
-                String tmpIp = String.valueOf(map.get("tmpip"));
+                // A null tmpip column is stored as null, which findHostIpByAppCrnt returns as no
+                // address.
+                String tmpIp = null == map.get("tmpip") ? null : String.valueOf(map.get("tmpip"));
 
                 LOGGER.info("[websvrdcm]: appid = " + appId + ", moduleid = " + moduleId + ", targetIp = " + tmpIp);
 
@@ -832,7 +834,7 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
         }
 
         String serverName = hostInfo.getName();
-        if (null == serverName || "".equals(serverName.trim())) {
+        if (null == serverName || "".equals(serverName.trim()) || null == serverMap.get(serverName)) {
             return hostPort;
         }
 
@@ -962,9 +964,8 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
         int type = Integer.parseInt(host.getType());
         int iUpNum = 0;
         String sql = null;
-        // The delete matches only IP and name, so every port for that pair goes. The cache then
-        // drops only the entry whose type, IP, port and name all match. Process rows of the host
-        // are not touched here.
+        // The delete matches only IP and name, so every port for that pair goes, and the cache
+        // is then synchronized with the table. Process rows of the host are not touched here.
         if (type == IPV4) {
             sql = "delete from " + TBL_HOSTINFO + " where ipv4 = ? and name = ?";
             iUpNum = getSimpleJdbcTemplate().update(sql, host.getIpv4(), host.getName());
@@ -979,6 +980,7 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
             if (0 != hostIndex) {
                 hostMap.remove(hostIndex);
             }
+            synHostInfo();
             LOGGER.info("[websvrdcm]delete host: " + host.toString());
         }
 
@@ -1469,10 +1471,9 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
 
         synchronized (hostMap) {
             hostMap.clear();
-            // The static field is pointed at the freshly built map instead of being refilled in
-            // place. The old instance is cleared first, so any reference still held to it reads as
-            // empty from then on.
-            hostMap = tempHostMap;
+            // Refilled in place under its own lock, so readers that hold the lock never see it
+            // empty.
+            hostMap.putAll(tempHostMap);
         }
     }
 
@@ -1515,9 +1516,8 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
 
         synchronized (moduleMap) {
             moduleMap.clear();
-            // As in verifyHostInfo, the static field is replaced by the new two-level map, and the
-            // previous instance is emptied before the swap.
-            moduleMap = tempModuleMap;
+            // As in verifyHostInfo, refilled in place under its own lock.
+            moduleMap.putAll(tempModuleMap);
         }
     }
 
@@ -1543,9 +1543,8 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
 
         synchronized (serverMap) {
             serverMap.clear();
-            // As in verifyHostInfo, the static field is replaced by the new map, and the previous
-            // instance is emptied before the swap.
-            serverMap = tempServerMap;
+            // As in verifyHostInfo, refilled in place under its own lock.
+            serverMap.putAll(tempServerMap);
         }
     }
 
@@ -1625,7 +1624,7 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
         serverInfo.setClusterID(String.valueOf(map.get("clusterID")));
         // These keys differ in case from the aliases in SERVER_SQL, such as omIp against omip.
         // They resolve because Spring's column maps look names up without regard to case.
-        serverInfo.setOmIp(String.valueOf(map.get("omIp")));
+        serverInfo.setOmIp(null == map.get("omIp") ? null : String.valueOf(map.get("omIp")));
         serverInfo.setSlot(String.valueOf(map.get("slot")));
         serverInfo.setServerType(String.valueOf(map.get("serverType")));
         serverInfo.setServerOmType(String.valueOf(map.get("serverOmType")));
@@ -1814,9 +1813,9 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
 
         if (pNum != 0) {
             LOGGER.error("[websvrdcm]removeModuleByIndex: pNum = " + pNum);
+            moduleMap.remove(hostIndex);
         }
 
-        // This returns true whether or not any row was deleted, and moduleMap is left as it is.
-        return true;
+        return pNum > 0;
     }
 }
