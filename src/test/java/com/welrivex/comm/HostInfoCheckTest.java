@@ -8,10 +8,16 @@ import static com.welrivex.comm.util.HostInfoCheck.isNumber;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.welrivex.common.model.HostInfo;
+import com.welrivex.common.model.ServerInfo;
+
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 /**
- * The input rules of host and module registration.
+ * The input rules of host and module registration, and when two hosts or servers are the same.
  */
 public class HostInfoCheckTest {
 
@@ -43,5 +49,17 @@ public class HostInfoCheckTest {
         assertFalse(checkHostInfo("1", "127.0.0.1", null, "9090", "h"));
         assertFalse(checkHostInfo("0", "127.0.0.1", null, null, "h"));
         assertFalse(checkHostInfo("0", "127.0.0.1", null, "9090", null));
+    }
+
+    @Test
+    public void equalHostsAndServersMatchInHashSets() {
+        Set<HostInfo> hosts = new HashSet<HostInfo>();
+        hosts.add(new HostInfo("1", "127.0.0.1", IPV6, "9090", "h"));
+        assertTrue(hosts.contains(new HostInfo("1", "127.0.0.2", IPV6, "9090", "h")));
+
+        ServerInfo server = new ServerInfo();
+        assertTrue(server.equals(new ServerInfo()));
+        server.setName("h");
+        assertFalse(new ServerInfo().equals(server));
     }
 }

@@ -31,6 +31,8 @@ public class MessageXmlTest {
             assertEquals(3, parsed.getResult());
             assertEquals("<cmd>ping</cmd>", XmlParseUtil.getBody(xml));
         }
+        String body = "<cmd k=\"&amp;\">a &amp; b &lt; c &gt; d</cmd>";
+        assertEquals(body, XmlParseUtil.getBody(XmlParseUtil.getNewXml(header, body)));
         assertNull(XmlParseUtil.getNewXml(header, null));
         assertNull(XmlParseUtil.getMsgHeader("<r>"));
     }

@@ -137,15 +137,15 @@ public class HostInfo {
     }
 
     private int getHashCode() {
-        // ipv6 is left out of the hash. Values are joined after "@@" with no separator and null
-        // fields are skipped, so "ab"+"c" and "a"+"bc" collide, and null hashes like an empty
-        // string.
+        // Only the address of the type, as getCurrentIp gives it, is in the hash, since equals
+        // compares no other. Values are joined after "@@" with no separator and null fields are
+        // skipped, so "ab"+"c" and "a"+"bc" collide, and null hashes like an empty string.
         String str = "@@";
         if (null != type) {
             str += type;
         }
-        if (null != ipv4) {
-            str += ipv4;
+        if (null != getCurrentIp()) {
+            str += getCurrentIp();
         }
         if (null != port) {
             str += port;

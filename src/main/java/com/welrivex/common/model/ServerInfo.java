@@ -1,5 +1,7 @@
 package com.welrivex.common.model;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * 定义了服務器的信息
  * 
@@ -88,15 +90,13 @@ public class ServerInfo {
 	public boolean equals(Object obj){
 		if(null != obj && obj instanceof ServerInfo){
 			ServerInfo server = (ServerInfo)obj;
-			// All six fields must match exactly. This object's fields are dereferenced directly,
-			// so each must be set before comparing. A null field on the argument just makes the
-			// result false.
-			if(this.name.equals(server.getName())
-					&& this.clusterID.equals(server.getClusterID())
-					&& this.omIp.equals(server.getOmIp())
-					&& this.slot.equals(server.getSlot())
-					&& this.serverType.equals(server.getServerType())
-					&& this.serverOmType.equals(server.getServerOmType())){
+			// All six fields must match exactly; two null fields match.
+			if(StringUtils.equals(this.name, server.getName())
+					&& StringUtils.equals(this.clusterID, server.getClusterID())
+					&& StringUtils.equals(this.omIp, server.getOmIp())
+					&& StringUtils.equals(this.slot, server.getSlot())
+					&& StringUtils.equals(this.serverType, server.getServerType())
+					&& StringUtils.equals(this.serverOmType, server.getServerOmType())){
 				return true;
 			}else{
 				return false;

@@ -179,20 +179,19 @@ public class XmlParseUtil {
             XMLOutputter out = new XMLOutputter();
             String strXml = out.outputString(doc);
 
-            // 将输出时被转义的"&lt;"、"&gt;"还原为"<"、">"
+            // 将输出时被转义的"&lt;"、"&gt;"、"&amp;"还原为"<"、">"、"&"
             String replaceLt = "&lt;";
             String replaceGt = "&gt;";
 
             // body holds msgBody as text, so XMLOutputter escapes its markup; turning every &lt;
-            // and &gt; back makes it raw markup again. Escaped brackets in msgBody's own text are
-            // unescaped too, while &amp; stays escaped.
+            // and &gt; back, and &amp; last, gives msgBody back unchanged, its own entities too.
             Pattern patLt = Pattern.compile(replaceLt);
             Matcher matLt = patLt.matcher(strXml);
 
             Pattern patGt = Pattern.compile(replaceGt);
             String s = matLt.replaceAll("<");
             Matcher matGt = patGt.matcher(s);
-            xmlStr = matGt.replaceAll(">");
+            xmlStr = matGt.replaceAll(">").replace("&amp;", "&");
 
         }
         return xmlStr;
