@@ -147,9 +147,13 @@ public final class HttpClientComponent
 				}
 
 				if (iEcmMessageListener != null) {
-					// Called on every 200, even with a null body; an exception thrown here lands
-					// in the generic catch and is reported as a connection timeout.
-					iEcmMessageListener.receiveMessage(msgHeader, body);
+					// Called on every 200, even with a null body; an exception thrown here is
+					// logged and the 200 stays a success.
+					try {
+						iEcmMessageListener.receiveMessage(msgHeader, body);
+					} catch (RuntimeException e) {
+						logger.error("[websvrdcm]receiveMessage failed, " + e.toString());
+					}
 				}
 
 				setResult(SUCCESS_CODE, "success", result);
@@ -255,9 +259,8 @@ public final class HttpClientComponent
 	private static void timeOutHandle(IEcmMessageListener iEcmMessageListener,
 			int timeOut) {
 		if (iEcmMessageListener != null) {
-			// Only exactly 0 becomes 60000; a negative value reaches the listener unchanged,
-			// although setTimeOut used 60000 for it.
-			if (timeOut == 0) {
+			// 0 or below becomes 60000, the value setTimeOut used for it.
+			if (timeOut <= 0) {
 				iEcmMessageListener.timeout(Long.valueOf(DEFAULT_TIME_OUT));
 			} else {
 				iEcmMessageListener.timeout(Long.valueOf(timeOut));

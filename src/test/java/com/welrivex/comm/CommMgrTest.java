@@ -146,6 +146,7 @@ public class CommMgrTest extends CommTestSupport {
 
         assertEquals(CommMgr.SUCCESS, commMgr.sendAsynMessage(commMgr.getMsgHeader(100, 1, 0), message(100), listener));
         assertEquals("receiveMessage 100 " + REPLY, calls.poll(10, TimeUnit.SECONDS));
+        commMgr.closeThreadPool();
         assertEquals(CommMgr.SUCCESS, commMgr.sendAsynMessage(commMgr.getMsgHeader(102, 1, 0), message(102), listener,
                 500));
         assertEquals("timeout 500", calls.poll(10, TimeUnit.SECONDS));

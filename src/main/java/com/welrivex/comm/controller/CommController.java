@@ -150,8 +150,10 @@ public class CommController {
                 logger.info("[websvrdcm]host info register success, hostinfo is: " + host.toString());
                 this.commDao.sendSysDbInfo();
 
-                if (!this.hostList.contains(host)) {
-                    this.hostList.add(host);
+                synchronized (this) {
+                    if (!this.hostList.contains(host)) {
+                        this.hostList.add(host);
+                    }
                 }
             }
             else {
@@ -293,8 +295,10 @@ public class CommController {
             return;
         }
         HostInfo host = new HostInfo(type, ipv4, ipv6, port, name);
-        if (!this.hostList.contains(host)) {
-            this.hostList.add(host);
+        synchronized (this) {
+            if (!this.hostList.contains(host)) {
+                this.hostList.add(host);
+            }
         }
     }
     private MapListRequest xmlToMapListRequest(String strXmlMsg) {
@@ -464,9 +468,14 @@ public class CommController {
         }
         if (registModuleList.size() > 0) {
             for (ModuleInfo registModule : registModuleList) {
-                int index = this.commDao.addModuleInfo(hostname, strIp, iPort,
-                    Integer.parseInt(registModule.getAppID()), Integer.parseInt(registModule.getModuleID()));
-                logger.log(EcmLogLevel.NOTICE_LEVEL, "[websvrdcm]add module:" + registModule + ",blResult:" + (index > 0));
+                try {
+                    int index = this.commDao.addModuleInfo(hostname, strIp, iPort,
+                        Integer.parseInt(registModule.getAppID()), Integer.parseInt(registModule.getModuleID()));
+                    logger.log(EcmLogLevel.NOTICE_LEVEL, "[websvrdcm]add module:" + registModule + ",blResult:" + (index > 0));
+                }
+                catch (NumberFormatException e) {
+                    logger.error("[websvrdcm] module is invalid!" + registModule + e.toString());
+                }
             }
             this.commDao.sendSysDbInfo();
         }
@@ -564,7 +573,7 @@ public class CommController {
      *  函数名称: scheduleCheck                                                 *
      *  功能描述:按定时上报的主机列表同步数据库中的主机及模块信息                        *
         *****************************************************************************/
-    private void scheduleCheck() {
+    private synchronized void scheduleCheck() {
         if (null == this.hostList) {
             logger.error("[websvrdcm]hostList is null!");
             return;

@@ -280,7 +280,7 @@ public class CommMgr {
         port = getHostPort(header.getAppid(), header.getModuleId());
         // Unlike sendMessage, there is no fallback to getHostIpCrnt here, and a port of zero or
         // below is refused.
-        if ("".trim().equals(ip) || port <= 0)
+        if (null == ip || "".equals(ip.trim()) || port <= 0)
         {
             return PARA_ERROR;
         }
@@ -293,17 +293,18 @@ public class CommMgr {
 
         AsynSend asynSend = new AsynSend(header, request, timeOut, listener, url);
 
-        if (null == threadPool) {
-            // ThreadPoolExecutor keeps 5 core threads and queues tasks up to 25000. It adds
-            // threads, up to 50, only once the queue is full, and idle extra threads end after 60
-            // seconds. With the queue full and 50 threads busy, execute throws
-            // RejectedExecutionException.
-            threadPool = new ThreadPoolExecutor(5, 50, 60, TimeUnit.SECONDS,
-                    new LinkedBlockingQueue<Runnable>(25000));
+        synchronized (this) {
+            if (null == threadPool || threadPool.isShutdown()) {
+                // ThreadPoolExecutor keeps 5 core threads and queues tasks up to 25000. It adds
+                // threads, up to 50, only once the queue is full, and idle extra threads end after
+                // 60 seconds. With the queue full and 50 threads busy, execute throws
+                // RejectedExecutionException.
+                threadPool = new ThreadPoolExecutor(5, 50, 60, TimeUnit.SECONDS,
+                        new LinkedBlockingQueue<Runnable>(25000));
+            }
+            // After closeThreadPool a new pool is built here.
+            threadPool.execute(asynSend);
         }
-        // closeThreadPool leaves threadPool non-null. After that call no new pool is built here,
-        // and execute on the shut-down pool throws RejectedExecutionException.
-        threadPool.execute(asynSend);
 
         // SUCCESS only means the task was handed to the pool. The outcome of the send is not known
         // at this point.
@@ -431,7 +432,7 @@ public class CommMgr {
      * @Description: 关闭线程池，只针对异步发送消息，并且只在发送异步消息时使用。
      * @throws
      */
-    public void closeThreadPool(){
+    public synchronized void closeThreadPool(){
         // shutdown lets queued tasks finish and returns without waiting. Nothing happens if no
         // asynchronous message was ever sent.
         if (null != threadPool) {
