@@ -1,6 +1,7 @@
 package com.welrivex.comm;
 
 import com.welrivex.comm.util.LogUtil;
+import com.welrivex.extern.comm.CommMgr;
 import com.welrivex.extern.comm.MsgHeader;
 import com.welrivex.extern.comm.iface.IEcmMessageListener;
 
@@ -127,10 +128,10 @@ public class AsynSend implements Runnable
 			if (handleStateCode.getReturnCode() == SUCCESS_CODE)
 			{
 			    // Checked before the remark, so this body text overrides a "success" result.
-			    if ("Part of message is lost!".equalsIgnoreCase(body))
+			    if (CommMgr.HOSTBUSY_ERROR_RETRUN.equalsIgnoreCase(body))
 			    {
 			    	// 消息丢失
-			    	setHandleState(7);
+			    	setHandleState(CommMgr.HOSTBUSY_ERROR);
 			        logger.error("[websvrdcm] handleState:" + handleState + ",return Body content is " + body);
 
 			    }

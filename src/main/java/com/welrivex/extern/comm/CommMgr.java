@@ -90,7 +90,7 @@ public class CommMgr {
      * <p>默认构造函数</p>
      */
     private CommMgr() {
-    };
+    }
 
     /**
      * 
@@ -151,7 +151,7 @@ public class CommMgr {
         response.setHeader(header);
 
         // checkMsg 返回 1 表示消息内容过长
-        if (1 == DcmMsgUtil.checkMsg(request)) {
+        if (DcmMsgUtil.ERROR == DcmMsgUtil.checkMsg(request)) {
             returnCode = CONTENT_TOO_LONG;
             header.setResult(returnCode);
             logger.error("[websvrdcm] returncode is CONTENT_TOO_LONG:" + CONTENT_TOO_LONG);
@@ -286,7 +286,7 @@ public class CommMgr {
         }
 
         // checkMsg 返回 1 表示消息内容过长
-        if (1 == DcmMsgUtil.checkMsg(request)) {
+        if (DcmMsgUtil.ERROR == DcmMsgUtil.checkMsg(request)) {
             return CONTENT_TOO_LONG;
         }
         String url = requestURL(header, ip, port);
@@ -299,8 +299,9 @@ public class CommMgr {
                 // threads, up to 50, only once the queue is full, and idle extra threads end after
                 // 60 seconds. With the queue full and 50 threads busy, execute throws
                 // RejectedExecutionException.
-                threadPool = new ThreadPoolExecutor(5, 50, 60, TimeUnit.SECONDS,
-                        new LinkedBlockingQueue<Runnable>(25000));
+                threadPool = new ThreadPoolExecutor(DcmMsgUtil.CORE_POOL_SIZE, DcmMsgUtil.MAX_POOLSIZE,
+                        DcmMsgUtil.KEEP_ALIVE_TIME, TimeUnit.SECONDS,
+                        new LinkedBlockingQueue<Runnable>(DcmMsgUtil.MAX_QUEUE_SIZE));
             }
             // After closeThreadPool a new pool is built here.
             threadPool.execute(asynSend);
@@ -417,7 +418,7 @@ public class CommMgr {
     public boolean setMaxMsgLength(int msgMaxLength) {
         // msgMaxLength is in KB and is multiplied by 1024, so 512 becomes 524288 bytes. Only the
         // upper bound of 1024 (1 MB) is checked.
-        if (1024 < msgMaxLength) {
+        if (DcmMsgUtil.MSG_UP_LIMIT_LENGTH < msgMaxLength) {
             logger.error("[websvrdcm]" + "msgMaxLength is invalid: " + msgMaxLength);
             return false;
         }
