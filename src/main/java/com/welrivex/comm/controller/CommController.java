@@ -1,6 +1,7 @@
 package com.welrivex.comm.controller;
 
 import com.welrivex.comm.dao.CommDAO;
+import com.welrivex.comm.util.DcmMsgUtil;
 import com.welrivex.comm.util.HostInfoCheck;
 import com.welrivex.comm.util.LogUtil;
 import com.welrivex.common.model.HostInfo;
@@ -65,11 +66,13 @@ public class CommController {
         if ("omecm".equalsIgnoreCase(WebappManager.getInstance().getCurrentWebapp())) {
             logger.log(EcmLogLevel.NOTICE_LEVEL, "[websvrdcm]start scheduled thread!");
             this.scheduledPool = Executors.newSingleThreadScheduledExecutor();
-            this.scheduledPool.scheduleWithFixedDelay(new ScheduleCheckRunnable(), 5, 5, TimeUnit.MINUTES);
+            this.scheduledPool.scheduleWithFixedDelay(new ScheduleCheckRunnable(), DcmMsgUtil.CHECK_PERIOD,
+                DcmMsgUtil.CHECK_PERIOD, TimeUnit.MINUTES);
             logger.log(EcmLogLevel.NOTICE_LEVEL, "[websvrdcm]start scheduled synValidHost service thread!");
         }
         this.scheduledRegHwmPool = Executors.newSingleThreadScheduledExecutor();
-        this.scheduledRegHwmPool.scheduleWithFixedDelay(new ScheduleRegHwmMsgRunnable(), 5, 5, TimeUnit.SECONDS);
+        this.scheduledRegHwmPool.scheduleWithFixedDelay(new ScheduleRegHwmMsgRunnable(), DcmMsgUtil.REG_HWM_PERIOD,
+            DcmMsgUtil.REG_HWM_PERIOD, TimeUnit.SECONDS);
     }
 
     @PreDestroy
@@ -335,15 +338,15 @@ public class CommController {
             return null;
         }
         MapListRequest mapListRequest = new MapListRequest();
-        Iterator iteratorItems = items.elementIterator();
+        Iterator<Element> iteratorItems = items.elementIterator();
         Element item = null;
         Element eleItem = null;
         Attribute attrKey = null;
         Attribute attrValue = null;
-        Iterator it = null;
+        Iterator<Element> it = null;
         Item mapItem = null;
         while (iteratorItems.hasNext()) {
-            item = (Element) iteratorItems.next();
+            item = iteratorItems.next();
             if (null == item) {
                 logger.error("[websvrdcm] xmlToMapListRequest: item is null.");
                 continue;
@@ -351,7 +354,7 @@ public class CommController {
             it = item.elementIterator();
             mapItem = new Item();
             while (it.hasNext()) {
-                eleItem = (Element) it.next();
+                eleItem = it.next();
                 attrKey = eleItem.attribute("key");
                 attrValue = eleItem.attribute("value");
                 if (null == attrKey || null == attrValue) {
@@ -371,10 +374,10 @@ public class CommController {
         if (null == params) {
             return null;
         }
-        Iterator iteratorParams = params.elementIterator();
+        Iterator<Element> iteratorParams = params.elementIterator();
         Element param = null;
         while (iteratorParams.hasNext()) {
-            param = (Element) iteratorParams.next();
+            param = iteratorParams.next();
             if (null == param) {
                 return null;
             }
