@@ -377,9 +377,8 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
                 entry = itr.next();
                 hostInfo = entry.getValue();
                 if (null != hostInfo) {
-                    // Comparing the decimal text of type with "0" and "1" is the same as type == 0
-                    // and type == 1. Any other type never matches and yields 0.
-                    if ("0".equals(Integer.toString(type).trim())) {
+                    // Any type other than IPV4 or IPV6 never matches and yields 0.
+                    if (type == IPV4) {
                         // Only the IP of the given family is compared, together with port and
                         // name. The first match in hash order wins.
                         if (Integer.parseInt(hostInfo.getType()) == type
@@ -388,7 +387,7 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
                                 && hostInfo.getName().equals(name)) {
                             return entry.getKey();
                         }
-                    } else if ("1".equals(Integer.toString(type).trim())) {
+                    } else if (type == IPV6) {
                         if (Integer.parseInt(hostInfo.getType()) == type
                                 && hostInfo.getIpv6().equals(ipv6)
                                 && Integer.parseInt(hostInfo.getPort()) == port
@@ -649,7 +648,7 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
             return hostPort;
         }
 
-        StringBuilder errorLog = new StringBuilder();
+        StringBuilder infoLog = new StringBuilder();
         // Type "10" servers get a port derived from their slot. All others take the port of the
         // first cached host with this name. A hostName that is no key of serverMap gets 0.
         if (!serverMap.get(hostName).getServerType().equals(SERVERTYPE_OSCA_SERVER2)) {
@@ -663,9 +662,9 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
                         // Only the first cached host with this name supplies the port. Other
                         // entries with the same name but other ports are not looked at.
                         hostPort = Integer.parseInt(hostInfo.getPort());
-                        errorLog.setLength(0);
-                        errorLog.append("[websvrdcm]findHostPortByName: ").append(hostName);
-                        LOGGER.info(errorLog);
+                        infoLog.setLength(0);
+                        infoLog.append("[websvrdcm]findHostPortByName: ").append(hostName);
+                        LOGGER.info(infoLog);
                         return hostPort;
                     }
                 }
@@ -707,7 +706,7 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
         }
 
         HostInfo hostInfo = null;
-        StringBuilder errorLog = new StringBuilder();
+        StringBuilder infoLog = new StringBuilder();
 
         int hostIndex = 0;
         // This uses the first host in moduleMap that holds the app/module key.
@@ -737,10 +736,10 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
             hostIp = "";
         }
 
-        errorLog.setLength(0);
-        errorLog.append("[websvrdcm]find Host IP By appid(").append(appId).append(")");
-        errorLog.append(" moduleid(").append(moduleId).append("):").append(hostIp);
-        LOGGER.info(errorLog);
+        infoLog.setLength(0);
+        infoLog.append("[websvrdcm]find Host IP By appid(").append(appId).append(")");
+        infoLog.append(" moduleid(").append(moduleId).append("):").append(hostIp);
+        LOGGER.info(infoLog);
 
         return hostIp;
     }
@@ -818,7 +817,7 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
         }
 
         HostInfo hostInfo = null;
-        StringBuilder errorLog = new StringBuilder();
+        StringBuilder infoLog = new StringBuilder();
 
         int hostIndex = 0;
 
@@ -827,7 +826,7 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
             return hostPort;
         }
 
-        String iPort = null;
+        String strPort = null;
         hostInfo = hostMap.get(hostIndex);
         if (null == hostInfo) {
             return hostPort;
@@ -847,15 +846,15 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
             // Same formula as findHostPortByName, for example slot "3" gives 60301.
             hostPort = MAP_START + (iSlot * HUNDRED + MAP_9443);
         } else {
-            iPort = hostInfo.getPort();
-            if (iPort != null) {
-                hostPort = Integer.parseInt(iPort.trim());
+            strPort = hostInfo.getPort();
+            if (strPort != null) {
+                hostPort = Integer.parseInt(strPort.trim());
             }
 
-            errorLog.setLength(0);
-            errorLog.append("[websvrdcm]find Host Port By appid(").append(appId).append(")");
-            errorLog.append(" moduleid(").append(moduleId).append("):").append(hostPort);
-            LOGGER.info(errorLog);
+            infoLog.setLength(0);
+            infoLog.append("[websvrdcm]find Host Port By appid(").append(appId).append(")");
+            infoLog.append(" moduleid(").append(moduleId).append("):").append(hostPort);
+            LOGGER.info(infoLog);
         }
 
         return hostPort;
@@ -1670,7 +1669,7 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
 
     @Override
     public List<String> getHostsIp() {
-        LOGGER.debug(new StringBuilder("[websvrdcm]").append(" getHostsIp() enter.").toString());
+        LOGGER.debug("[websvrdcm] getHostsIp() enter.");
         List<String> hostIpList = new ArrayList<String>();
         // judge the hostMap whether there is content and whether the length is zero
         if (null == hostMap || 0 == hostMap.size()) {
@@ -1681,10 +1680,10 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
         // get java Host List
         HostInfo hostInfo = null;
         synchronized (hostMap) {
-            Iterator<?> iter = hostMap.entrySet().iterator();
+            Iterator<Entry<Integer, HostInfo>> iter = hostMap.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iter.next();
-                hostInfo = (HostInfo) entry.getValue();
+                Entry<Integer, HostInfo> entry = iter.next();
+                hostInfo = entry.getValue();
                 hostIpList.add(hostInfo.getCurrentIp());
             }
         }
@@ -1698,7 +1697,7 @@ public class CommDAOImpl extends SimpleJdbcDaoSupport implements CommDAO {
         }
 
         // if hostMap is not null, then return the host list.
-        LOGGER.debug(new StringBuilder("[websvrdcm]").append(" getHostsIp() leave.").toString());
+        LOGGER.debug("[websvrdcm] getHostsIp() leave.");
         return hostIpList;
     }
 
