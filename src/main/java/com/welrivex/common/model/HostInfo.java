@@ -1,5 +1,7 @@
 package com.welrivex.common.model;
 
+import com.welrivex.comm.util.DcmMsgUtil;
+
 /**
  * 定义了主机的信息
  * 
@@ -85,12 +87,12 @@ public class HostInfo {
             // the other's, so " 0" only equals another " 0". Type "0" ignores ipv6 and type "1"
             // ignores ipv4. This object's fields are read directly, so they must be set before
             // comparing.
-            if ("0".equals(this.type.trim())) {
+            if (DcmMsgUtil.IPV4.equals(this.type.trim())) {
                 return (this.type.equals(hostInfo.getType())
                         && this.ipv4.equals(hostInfo.getIpv4())
                         && this.port.equals(hostInfo.getPort())
                         && this.name.equals(hostInfo.getName()));
-            } else if ("1".equals(this.type.trim())) {
+            } else if (DcmMsgUtil.IPV6.equals(this.type.trim())) {
                 return (this.type.equals(hostInfo.getType())
                         && this.ipv6.equals(hostInfo.getIpv6())
                         && this.port.equals(hostInfo.getPort()) && this.name
@@ -122,9 +124,9 @@ public class HostInfo {
     public String getCurrentIp() {
         String strCurrentIp = null;
         // Unlike equals, nothing is trimmed here, so a type of " 0" yields null.
-        if ("0".equals(this.type)) {
+        if (DcmMsgUtil.IPV4.equals(this.type)) {
             strCurrentIp = this.ipv4;
-        } else if ("1".equals(this.type)) {
+        } else if (DcmMsgUtil.IPV6.equals(this.type)) {
             strCurrentIp = this.ipv6;
         }
         return strCurrentIp;
@@ -132,8 +134,7 @@ public class HostInfo {
 
     @Override
     public int hashCode() {
-        int code = this.getHashCode();
-        return code;
+        return getHashCode();
     }
 
     private int getHashCode() {

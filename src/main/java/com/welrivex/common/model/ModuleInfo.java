@@ -68,8 +68,7 @@ public class ModuleInfo {
 
     @Override
     public int hashCode() {
-        int code = this.getHashCode();
-        return code;
+        return getHashCode();
     }
 
     private int getHashCode() {

@@ -120,8 +120,7 @@ public class ServerInfo {
 	
 	@Override
     public int hashCode() {
-        int code = this.getHashCode();
-        return code;
+        return getHashCode();
     }
 
     private int getHashCode() {
