@@ -261,9 +261,9 @@ public final class HttpClientComponent
 		if (iEcmMessageListener != null) {
 			// 0 or below becomes 60000, the value setTimeOut used for it.
 			if (timeOut <= 0) {
-				iEcmMessageListener.timeout(Long.valueOf(DEFAULT_TIME_OUT));
+				iEcmMessageListener.timeout(DEFAULT_TIME_OUT);
 			} else {
-				iEcmMessageListener.timeout(Long.valueOf(timeOut));
+				iEcmMessageListener.timeout(timeOut);
 			}
 		}
 
@@ -308,15 +308,15 @@ public final class HttpClientComponent
 	 * 
 	 * @param url
 	 *            请求url
-	 * @param xmlDate
+	 * @param xmlData
 	 *            请求消息　
 	 * @return String
 	 */
-	private static String getParamDesc(String url, String xmlDate) {
+	private static String getParamDesc(String url, String xmlData) {
 		// Logs the whole request body; a null url or body prints as "null".
 		StringBuffer sb = new StringBuffer();
 		sb.append("url:").append(url);
-		sb.append(",xmlData:").append(xmlDate);
+		sb.append(",xmlData:").append(xmlData);
 		return sb.toString();
 	}
 

@@ -13,7 +13,7 @@ public class GenerateRequestId {
     /**
      * Eight hex digits cover every value of a 32-bit int.
      */
-    private static final int URL_LENGTH = 8;
+    private static final int HEX_LENGTH = 8;
 
     private static final int BASE_NUMBER = 16;
 
@@ -77,7 +77,7 @@ public class GenerateRequestId {
         StringBuilder sb = new StringBuilder();
         // Inputs of 8 or more characters are returned unchanged. Integer.toHexString never exceeds
         // 8, so the result is always exactly 8 characters.
-        for (int i = 0; i < (URL_LENGTH - str.length()); i++) {
+        for (int i = 0; i < (HEX_LENGTH - str.length()); i++) {
             sb.append("0");
         }
         sb.append(str);

@@ -160,8 +160,8 @@ public class HostInfoCheck {
         // the int bound. "2147483648" is rejected the same way.
         isNumber = strNumber.matches("[0-9]{1,10}");
         if (isNumber) {
-            Long num = new Long(strNumber);
-            if (num >= 0 && num <= 2147483647) {
+            long num = Long.parseLong(strNumber);
+            if (num >= 0 && num <= Integer.MAX_VALUE) {
                 isNumber = true;
             } else {
                 isNumber = false;
